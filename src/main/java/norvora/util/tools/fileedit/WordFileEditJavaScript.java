@@ -1,0 +1,77 @@
+package norvora.util.tools.fileedit;
+
+/**
+ * Proxy for the embedded JavaScript functionality.
+ */
+interface WordFileEditJavaScript {
+
+  /**
+   * Accesses the value of the given parent textarea.
+   * 
+   * @param textareaName the name of the textarea.
+   * @return the value of the textarea.
+   */
+  public String getWordFileEditParentTextareaValue(String textareaName);
+
+  /**
+   * Submits a save of the Word file edit.
+   * 
+   * @param attributeName the attribute name.
+   * @param textareaName the name of the textarea.
+   */
+  public void submitSaveWordFileEdit(String attributeName, String textareaName);
+
+  /**
+   * Sets the status bar text using the given text parameter.
+   * 
+   * @param text the text to put in the status bar.
+   */
+  public void setStatusTextWordFileEditWindow(String text);
+
+  /**
+   * Closes the window after saving its contents in the parent textarea.
+   * 
+   * @param value text to save into the parent textarea.
+   */
+  public void finishedWordFileEditWindow(String textareaName, String attributeName, String value);
+
+  /**
+   * Closes the window without saving contents to the parent textarea.
+   * 
+   * @param textareaName the name of the textarea.
+   * @param attributeName the attribute name.
+   */
+  public void finishedWordFileEditWindow(String textareaName, String attributeName);
+
+  /**
+   * Instructs the browser to close the applet window without saving the word document contents.
+   */
+  public void closeAppletWindow();
+
+  /**
+   * Determines if Internet Explorer is in use.
+   */
+  public boolean usingIEBrowser();
+
+  /**
+   * Accesses a string representation of the url allowed to show Word data.
+   * 
+   * @return the allowed url
+   */
+  public String getAllowedUrl();
+
+  /**
+   * Sets the title of the main application window.
+   * 
+   * @param title The title.
+   */
+  public void setTitle(String title);
+
+  /**
+   * Accesses the current title of the main application window.
+   * 
+   * @return The title.
+   */
+  public String getTitle();
+
+}
