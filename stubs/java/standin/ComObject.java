@@ -27,6 +27,8 @@ public class ComObject {
    */
   public static ComObject create(String progId) {
     switch (progId) {
+      case "Word.Application":
+        return Word.attach();
       default:
         throw new ComFailException("Can't get object clsid from progid " + progId);
     }

@@ -41,10 +41,10 @@ public class WordEventSinkImpl extends
   public void eventDocumentBeforeSave(final Variant[] args) {
 
     // The indexes must match the order in which the event delivers its arguments: slot 0 is
-    // written as the cancel flag and slot 2 is read as the document.
-    final Variant cancel = args[0];
+    // read as the document and slot 2 is written as the cancel flag.
+    final Variant cancel = args[2];
     final Variant saveAsUi = args[1];
-    final Dispatch document = args[2].toDispatch();
+    final Dispatch document = args[0].toDispatch();
 
     // The 'Save As' dialog is disabled.
     if (saveAsUi.getBooleanRef()) {
@@ -75,8 +75,8 @@ public class WordEventSinkImpl extends
   @Override
   public void eventDocumentBeforeClose(final Variant[] args) {
 
-    final Variant cancel = args[0];
-    final Dispatch document = args[1].toDispatch();
+    final Variant cancel = args[1];
+    final Dispatch document = args[0].toDispatch();
 
     // A false result leaves the document open by cancelling the close.
     final boolean canContinue = logic.handleWordDocumentClose(document,

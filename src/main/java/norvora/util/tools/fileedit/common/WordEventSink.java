@@ -26,15 +26,15 @@ public class WordEventSink extends AbstractCOMEventSink {
    * "Save As" dialog.
    *
    * @param args
-   *          Arguments for the event (Cancel, SaveAsUI, Document)
+   *          Arguments for the event (Document, SaveAsUI, Cancel)
    */
 
   public void eventDocumentBeforeSave(final Variant[] args) {
-    // The arguments arrive in the order Cancel, SaveAsUI, Document. The first two are by-reference
+    // The arguments arrive in the order Document, SaveAsUI, Cancel. The last two are by-reference
     // values, so writing them changes what Word does.
-    final Variant varCancel = args[0];
+    final Variant varCancel = args[2];
     final Variant varIsSaveAs = args[1];
-    final Dispatch dispDoc = args[2].toDispatch();
+    final Dispatch dispDoc = args[0].toDispatch();
 
     // The Save As dialog is blocked only when Word would otherwise show it.
     if (varIsSaveAs.getBooleanRef()) {
