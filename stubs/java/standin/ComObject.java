@@ -29,6 +29,8 @@ public class ComObject {
     switch (progId) {
       case "Word.Application":
         return Word.attach();
+      case "Shell.Application":
+        return Browser.shell();
       default:
         throw new ComFailException("Can't get object clsid from progid " + progId);
     }

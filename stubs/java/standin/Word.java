@@ -352,16 +352,19 @@ public class Word extends ComObject {
         Variant cancel = new Variant(false, true);
         inBeforeSave = true;
         try {
-          raise("DocumentBeforeSave", new Variant(this), saveAsUi, cancel);
+          Word.this.raise("DocumentBeforeSave", new Variant(this), saveAsUi, cancel);
         } finally {
           inBeforeSave = false;
+        }
+        if (saveAs && !saveAsUi.getBooleanRef()) {
+          print("Save As dialog suppressed");
         }
         if (cancel.getBooleanRef()) {
           print("save of " + file.getName() + " cancelled");
           return false;
         }
-        if (saveAs) {
-          print(saveAsUi.getBooleanRef() ? "Save As dialog shown" : "Save As dialog suppressed");
+        if (saveAsUi.getBooleanRef()) {
+          print("Save As dialog shown");
         }
       }
       Files.write(file.toPath(), serialize().getBytes(StandardCharsets.UTF_8));
@@ -373,7 +376,7 @@ public class Word extends ComObject {
     /** Closes after DocumentBeforeClose, unless it cancels. */
     boolean close(boolean saveChanges) throws IOException {
       Variant cancel = new Variant(false, true);
-      raise("DocumentBeforeClose", new Variant(this), cancel);
+      Word.this.raise("DocumentBeforeClose", new Variant(this), cancel);
       if (!documents.contains(this)) {
         return true;
       }

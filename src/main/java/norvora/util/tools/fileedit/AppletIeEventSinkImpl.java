@@ -34,9 +34,9 @@ public class AppletIeEventSinkImpl extends AbstractCOMEventSink implements IEEve
 
   @Override
   public void eventBeforeNavigate2(Variant[] args) {
-    // The by-reference flag in args[0] is set to true only when the logic refuses navigation;
-    // putBooleanRef writes back to the caller's value.
-    Variant cancel = args[0];
+    // The by-reference Cancel flag in args[6] is set to true only when the logic refuses
+    // navigation; putBooleanRef writes back to the caller's value.
+    Variant cancel = args[6];
     boolean canContinue = logic.handleAppletWindowNavigation();
     if (!canContinue) {
       cancel.putBooleanRef(true);

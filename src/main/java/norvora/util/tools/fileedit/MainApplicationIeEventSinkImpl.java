@@ -26,8 +26,8 @@ public class MainApplicationIeEventSinkImpl extends AbstractCOMEventSink impleme
 
   @Override
   public void eventNewWindow2(Variant[] args) {
-    // The flag at index 0 is set to true when the logic refuses the new window.
-    Variant cancel = args[0];
+    // The Cancel flag at index 1 is set to true when the logic refuses the new window.
+    Variant cancel = args[1];
     boolean canContinue = logic.handleNewBrowserWindow(services, javascript);
     if (!canContinue) {
       cancel.putBooleanRef(true);

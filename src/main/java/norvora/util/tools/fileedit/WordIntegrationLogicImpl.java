@@ -25,6 +25,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class WordIntegrationLogicImpl implements WordIntegrationLogic {
     private static final String UTF_8_CHARSET = "UTF-8"; //$NON-NLS-1$
     private final String allowedURL;
+    private final Map<String, String> bookmarks = new HashMap<>();
 
     /**
      * Construct logic implementation
@@ -93,7 +94,6 @@ public class WordIntegrationLogicImpl implements WordIntegrationLogic {
         word.displayStatusBar(true);
 
         final Map<String, String> nameValuePairs = new HashMap<>();
-        final Map<String, String> bookmarks = new HashMap<>();
         // Template problems are reported but do not stop the open. Fields parsed before an error
         // stay in the map and are still applied below.
         try {
@@ -381,6 +381,7 @@ public class WordIntegrationLogicImpl implements WordIntegrationLogic {
 
             // Saving to disk first makes the file hold the current edits before its bytes are read
             // and sent.
+            new WordDocumentBookmarksUpdater(bookmarks, document).updateBookmarksIfChanged();
             Dispatch.call(document, "Save"); //$NON-NLS-1$
 
             word.setStatusMessage(services
@@ -486,6 +487,7 @@ public class WordIntegrationLogicImpl implements WordIntegrationLogic {
                             .getParameter("Message.Save.To.Disk")); //$NON-NLS-1$
 
                     // Save.
+                    new WordDocumentBookmarksUpdater(bookmarks, document).updateBookmarksIfChanged();
                     Dispatch.call(document, "Save"); //$NON-NLS-1$
 
                     // Flag UI that the document is saving.
