@@ -28,12 +28,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.WeakHashMap;
 
 import javax.swing.JDialog;
@@ -75,6 +74,10 @@ public class Browser {
   private final Shell shell;
 
   private final Scriptable scope;
+
+  private Path chromeDetails;
+
+  private Path chromeDocument;
 
   private Applet applet;
 
@@ -123,6 +126,15 @@ public class Browser {
     shell = new Shell(new Shell.Window("C:\\Windows\\explorer.exe", "folder window", "file:///C:/Users/Public",
       null), mainWindow, new Shell.Window(iexplore, "pdf window", value("allowed") + "manual.pdf",
         new Shell.PdfDocument()), appletWindow);
+    if ("true".equals(value("chrome"))) {
+      Path files = Paths.get(System.getenv("APPDATA")).getParent()
+        .resolve(Paths.get("Local", "Google", "Chrome", "User Data", "Default", "File System", "000", "t", "00"));
+      Files.createDirectories(files);
+      chromeDetails = Files.copy(file(value("chrome-details")), files.resolve("00000000"),
+        StandardCopyOption.REPLACE_EXISTING);
+      chromeDocument = Files.copy(file(value("chrome-document")), files.resolve("00000001"),
+        StandardCopyOption.REPLACE_EXISTING);
+    }
     Context cx = enter();
     try {
       scope = cx.initStandardObjects();
@@ -175,9 +187,10 @@ public class Browser {
    * applet's window closing, and stops the applet.
    *
    * @param actions the user's actions, one a line.
+   * @return the applet, stopped.
    * @throws Exception when the applet can't be loaded.
    */
-  public void run(Reader actions) throws Exception {
+  public Applet run(Reader actions) throws Exception {
     synchronized (Browser.class) {
       current = this;
     }
@@ -208,6 +221,7 @@ public class Browser {
     synchronized (Browser.class) {
       current = null;
     }
+    return applet;
   }
 
   private void act(String line) throws Exception {
@@ -291,18 +305,23 @@ public class Browser {
     }
     dialogsWatched = true;
     Thread watcher = new Thread(() -> {
-      Set<Window> seen = Collections.newSetFromMap(new WeakHashMap<Window, Boolean>());
+      Map<Window, Long> seen = new WeakHashMap<Window, Long>();
       while (true) {
         for (Window window : Window.getWindows()) {
-          if (window instanceof JDialog && window.isShowing() && seen.add(window)) {
+          if (window instanceof JDialog && window.isShowing()) {
             JDialog dialog = (JDialog) window;
-            for (Component child : dialog.getContentPane().getComponents()) {
-              if (child instanceof JOptionPane) {
-                String message = String.valueOf(((JOptionPane) child).getMessage());
-                print("dialog: " + dialog.getTitle() + ": " + message.split("\n")[0]);
+            if (!seen.containsKey(dialog)) {
+              seen.put(dialog, System.currentTimeMillis());
+              for (Component child : dialog.getContentPane().getComponents()) {
+                if (child instanceof JOptionPane) {
+                  String message = String.valueOf(((JOptionPane) child).getMessage());
+                  print("dialog: " + dialog.getTitle() + ": " + message.split("\n")[0]);
+                }
               }
+            } else if (System.currentTimeMillis() - seen.get(dialog) > 100) {
+              // Clicked once the dialog's modal loop runs.
+              SwingUtilities.invokeLater(dialog::dispose);
             }
-            SwingUtilities.invokeLater(dialog::dispose);
           }
         }
         try {
@@ -418,6 +437,18 @@ public class Browser {
      */
     public void setTitle(String newTitle) {
       title = newTitle;
+    }
+
+    /**
+     * @return "detailsTime|detailsSize|documentTime|documentSize" of the page's files in Chrome's
+     *         file system, in milliseconds and bytes; zeros where the browser is not Chrome.
+     */
+    public String chromeFileParams() throws IOException {
+      if (chromeDetails == null) {
+        return "0|0|0|0";
+      }
+      return Files.getLastModifiedTime(chromeDetails).toMillis() + "|" + Files.size(chromeDetails) + "|"
+        + Files.getLastModifiedTime(chromeDocument).toMillis() + "|" + Files.size(chromeDocument);
     }
 
     /**

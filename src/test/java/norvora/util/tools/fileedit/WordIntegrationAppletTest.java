@@ -9,27 +9,21 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.io.Reader;
-import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.Browser;
 import standin.Word;
 
 /**
  * WordIntegrationApplet's jobs, hosted by the browser stand-in on stubs/pages/word-integration.
  */
 class WordIntegrationAppletTest {
-
-  private static final Path PAGES = Paths.get("stubs", "pages");
 
   private static final String ALERT_STILL_OPEN =
     "dialog: Alert: The document is still open in Word: its changes will not be returned.";
@@ -45,26 +39,12 @@ class WordIntegrationAppletTest {
     }
   }
 
-  static Properties page(boolean ie) throws IOException {
-    Properties page = new Properties();
-    try (Reader in = Files.newBufferedReader(PAGES.resolve("word-integration.properties"))) {
-      page.load(in);
-    }
-    page.setProperty("ie", Boolean.toString(ie));
-    return page;
+  private static Properties page(boolean ie) throws IOException {
+    return Pages.page("word-integration.properties", "ie=" + ie);
   }
 
-  /** Shows the page, acts out the user's actions and stops; answers what was printed. */
-  static String browse(Properties page, String... actions) throws Exception {
-    PrintStream out = System.out;
-    ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(printed, true, "UTF-8"));
-    try {
-      new Browser(page, PAGES).run(new StringReader(String.join("\n", actions)));
-    } finally {
-      System.setOut(out);
-    }
-    return printed.toString("UTF-8");
+  private static String browse(Properties page, String... actions) throws Exception {
+    return Pages.browse(page, actions).printed;
   }
 
   @Test

@@ -260,7 +260,9 @@ public final class FileEditConnector extends SimpleFileVisitor<Path> {
     frontEnd.logMessage("fileSystemRoot: " + fileSystemRoot); //$NON-NLS-1$
     try {
       // The walk uses a fresh visitor, but the match count lives in the static expected field,
-      // which visitFile decrements and which stops the walk when it reaches 0.
+      // which visitFile decrements and which stops the walk when it reaches 0. Each intake looks
+      // for both parts again.
+      expected = 2;
       Files.walkFileTree(Paths.get(fileSystemRoot), new FileEditConnector());
 
       // fall back to a recently modified folder, not named Origins, placed in
