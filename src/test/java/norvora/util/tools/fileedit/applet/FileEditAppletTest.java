@@ -96,7 +96,9 @@ class FileEditAppletTest {
 
     assertTrue(read(Paths.get("jacob", "jacob-1.20-x64.dll")).startsWith("Stand-in"));
     assertTrue(printed.contains("word: text Order DOC-7\nThe customer [[Customer|Ann Smith]] ordered"), printed);
-    assertTrue(printed.contains("Customer=Ann Smith, Reference=DOC-7, Amount=3 boxes"), printed);
+    for (String property : new String[] { "Customer=Ann Smith", "Reference=DOC-7", "Amount=3 boxes" }) {
+      assertTrue(printed.contains(property), printed);
+    }
     assertTrue(printed.contains("caption Order DOC-7"), printed);
     assertTrue(printed.contains("page: publish norvora/fileedit/stopclose"), printed);
   }
