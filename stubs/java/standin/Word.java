@@ -41,10 +41,6 @@ public class Word extends ComObject {
 
   private boolean quit;
 
-  private boolean visible;
-
-  private boolean displayStatusBar;
-
   private String statusBar = "";
 
   private String userName = "";
@@ -121,24 +117,12 @@ public class Word extends ComObject {
     return System.getProperty("standin.word.version", "16.0");
   }
 
-  public boolean Visible() {
-    return visible;
-  }
-
   public void setVisible(boolean visible) {
-    this.visible = visible;
-  }
-
-  public boolean DisplayStatusBar() {
-    return displayStatusBar;
+    // The stand-in has no window to show.
   }
 
   public void setDisplayStatusBar(boolean display) {
-    displayStatusBar = display;
-  }
-
-  public String StatusBar() {
-    return statusBar;
+    // The status bar is always there to describe.
   }
 
   public void setStatusBar(String text) {
@@ -209,17 +193,11 @@ public class Word extends ComObject {
     }
   }
 
-  /** The Normal template. */
+  /** The Normal template, which the stand-in never changes. */
   public class Template extends Part {
 
-    private boolean saved = true;
-
-    public boolean Saved() {
-      return saved;
-    }
-
     public void setSaved(boolean saved) {
-      this.saved = saved;
+      // Nothing to save.
     }
   }
 
@@ -228,35 +206,21 @@ public class Word extends ComObject {
 
     private String caption;
 
-    private int windowState;
-
     DocWindow(String caption) {
       this.caption = caption;
-    }
-
-    public String Caption() {
-      return caption;
     }
 
     public void setCaption(String caption) {
       this.caption = caption;
     }
 
-    public int WindowState() {
-      return windowState;
-    }
-
     public void setWindowState(int state) {
-      windowState = state;
+      // The stand-in has no window to maximize.
     }
   }
 
   /** The selection in the active document. */
   public class Selection extends Part {
-
-    public String Text() {
-      return ActiveDocument().text.substring(selection[0], selection[1]);
-    }
 
     /** Replaces the selection with the text, which is then selected. */
     public void setText(String text) {
@@ -482,10 +446,6 @@ public class Word extends ComObject {
 
       public String Name() {
         return name;
-      }
-
-      public Object Value() {
-        return properties.get(name);
       }
 
       public void setValue(Object value) {
