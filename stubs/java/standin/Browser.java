@@ -4,7 +4,8 @@
  * JSObject.getWindow (the page's script run by Rhino), calls init() and start(), acknowledges each
  * dialog the applet shows as a user clicking OK, and reads the user's actions from standard input,
  * one a line, until "stop" or the end of input or until the applet's window closes; it then calls
- * stop() and destroy(). What the page and the browser do is printed, one line each.
+ * stop() and destroy(), and lets the threads the applet left running end, for at most five seconds,
+ * before it exits. What the page and the browser do is printed, one line each.
  *
  * Usage: standin.Browser PAGE
  */
@@ -29,6 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -91,7 +93,24 @@ public class Browser {
    */
   public static void main(String[] args) throws Exception {
     new Browser(Paths.get(args[0])).run(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+    awaitLeftWork(5000);
     System.exit(0);
+  }
+
+  /**
+   * Lets the work that the applet left running end, as a browser's JVM outlives its applets; a
+   * pool's threads outlive their tasks, so they are not waited for.
+   */
+  private static void awaitLeftWork(long millis) throws InterruptedException {
+    long end = System.currentTimeMillis() + millis;
+    for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+      long left = end - System.currentTimeMillis();
+      if (thread.getKey() != Thread.currentThread() && !thread.getKey().isDaemon()
+        && !thread.getKey().getName().startsWith("AWT-") && left > 0
+        && !Arrays.toString(thread.getValue()).contains("ThreadPoolExecutor")) {
+        thread.getKey().join(left);
+      }
+    }
   }
 
   /**

@@ -74,7 +74,11 @@ public class FileEditServlet {
     Path contents = folder.resolve(token + ".contents");
     Path details = folder.resolve(token + ".details");
     byte[] answer;
-    if (token == null || !Files.exists(contents) && !Files.exists(details)) {
+    if ("clear".equals(command) && token != null) {
+      Files.deleteIfExists(contents);
+      Files.deleteIfExists(details);
+      answer = "CLEARED".getBytes(StandardCharsets.UTF_8);
+    } else if (token == null || !Files.exists(contents) && !Files.exists(details)) {
       answer = null;
     } else if ("ct".equals(command)) {
       answer = Files.readAllBytes(contents);
@@ -87,10 +91,6 @@ public class FileEditServlet {
       } catch (IllegalArgumentException | NullPointerException e) {
         answer = "COMMIT_FAILED".getBytes(StandardCharsets.UTF_8);
       }
-    } else if ("clear".equals(command)) {
-      Files.deleteIfExists(contents);
-      Files.deleteIfExists(details);
-      answer = "CLEARED".getBytes(StandardCharsets.UTF_8);
     } else {
       answer = null;
     }

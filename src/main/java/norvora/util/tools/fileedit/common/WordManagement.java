@@ -589,6 +589,7 @@ public final class WordManagement {
    * fails, the front-end is notified.
    */
   static void deleteTempFile() {
+    final File file = docFileRef;
     /**
      * Implements runnable to delay the deletion of the temporary file
      */
@@ -604,8 +605,8 @@ public final class WordManagement {
           return;
         } finally {
           // This finally block runs even after an interrupt, so deletion is still attempted.
-          // docFileRef is read when the delay ends, not when the thread starts.
-          if (docFileRef != null && !docFileRef.delete()) {
+          // The file is the one that was current when the delete was asked for.
+          if (file != null && !file.delete()) {
             frontEndRef.feedBack("TMP_DELETE_FAILURE");
           }
         }

@@ -89,6 +89,14 @@ class FileEditAppletTest {
     return new File(matcher.group(1));
   }
 
+  /** Whether the file is gone within three seconds, as the applet deletes it a second late. */
+  private static boolean deletedSoon(File file) throws InterruptedException {
+    for (int i = 0; i < 300 && file.exists(); i++) {
+      Thread.sleep(10);
+    }
+    return !file.exists();
+  }
+
   @Test
   @Order(1)
   void startOpensTheServletsDocumentInWord() throws Exception {
@@ -186,8 +194,11 @@ class FileEditAppletTest {
   @Test
   @Order(8)
   void stopClearsTheSessionAndQuitsWord() throws Exception {
-    Pages.browse(page(), "wait 1.5", "stop");
+    // The previous job's delayed delete is over before this document opens.
+    Thread.sleep(1100);
+    String printed = Pages.browse(page(), "wait 1.5", "word show", "stop").printed;
 
+    assertTrue(deletedSoon(wordFile(printed)), printed);
     assertFalse(Files.exists(sessions.resolve("4f2a9c.contents")));
     assertFalse(Files.exists(sessions.resolve("4f2a9c.details")));
     assertEquals(null, Word.running());
@@ -204,6 +215,8 @@ class FileEditAppletTest {
     assertTrue(printed.contains("Customer=Ann Smith"), printed);
     assertTrue(printed.contains("page: commits the document, final\n"), printed);
     assertTrue(printed.contains("page: publish norvora/fileedit/returntoapp"), printed);
+    assertTrue(deletedSoon(LOCAL.resolve("Google/Chrome/User Data/Default/File System/000/t/00/00000001")
+      .toFile()));
   }
 
   @Test
