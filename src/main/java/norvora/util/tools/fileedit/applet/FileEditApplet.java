@@ -301,7 +301,8 @@ public class FileEditApplet extends JApplet implements FileEditFrontEndAPI {
       pName = prms.nextToken();
       val = this.getParameter(pName);
 
-      logMessage("Param " + pName + " ,value:" + val);
+      // The security token's value stays out of the console and the on-screen list.
+      logMessage("Param " + pName + " ,value:" + ("t".equals(pName) ? "TOKEN_REDACTED" : val));
 
       // capture security token
       if ("t".equals(pName)) {
@@ -597,11 +598,19 @@ public class FileEditApplet extends JApplet implements FileEditFrontEndAPI {
           return;
         } finally {
 
-          listbox.setListData(messages);
+          // The list gets a copy, set on the event thread, so painting never reads the vector
+          // while another thread adds to it.
+          final Vector shown = new Vector(messages);
+          SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+              listbox.setListData(shown);
 
-          // Needs to be called to get the display to work.
-          scrollPane.revalidate();
-          scrollPane.repaint();
+              // Needs to be called to get the display to work.
+              scrollPane.revalidate();
+              scrollPane.repaint();
+            }
+          });
         }
       }
     });

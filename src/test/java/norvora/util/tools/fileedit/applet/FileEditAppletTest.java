@@ -100,9 +100,11 @@ class FileEditAppletTest {
   @Test
   @Order(1)
   void startOpensTheServletsDocumentInWord() throws Exception {
-    String printed = Pages.browse(page(), "wait 1.5", "word show").printed;
+    Pages.Run run = Pages.browse(page(), "wait 1.5", "word show");
+    String printed = run.printed;
 
     assertTrue(read(Paths.get("jacob", "jacob-1.20-x64.dll")).startsWith("Stand-in"));
+    assertTrue(run.shown().contains("INF::Param t ,value:TOKEN_REDACTED"), run.shown().toString());
     assertTrue(printed.contains("word: text Order DOC-7\nThe customer [[Customer|Ann Smith]] ordered"), printed);
     for (String property : new String[] { "Customer=Ann Smith", "Reference=DOC-7", "Amount=3 boxes" }) {
       assertTrue(printed.contains(property), printed);
