@@ -75,7 +75,8 @@ public class WordIntegrationApplet extends Applet implements
   @Override
   public void start() {
 
-    synchronized (this) {
+    // The flag is static, so the class is the lock that applet instances share.
+    synchronized (WordIntegrationApplet.class) {
 
       // An install failure aborts start with a RuntimeException. The flag stays false, so the next
       // start tries again.
@@ -175,8 +176,9 @@ public class WordIntegrationApplet extends Applet implements
     javascript = null;
     windowUtils = null;
 
-    // A failed delete is only traced, and the file is left behind.
-    if (!tempFile.delete()) {
+    // A failed delete is only traced, and the file is left behind. There is no file when start
+    // could not create it.
+    if (tempFile != null && !tempFile.delete()) {
       trace(getParameter("Message.Cannot.Delete.Temp.File"),
         tempFile);
     }

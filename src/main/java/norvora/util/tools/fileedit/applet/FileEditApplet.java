@@ -103,7 +103,7 @@ public class FileEditApplet extends JApplet implements FileEditFrontEndAPI {
     jsSurroundings = JSObject.getWindow(this);
 
     // Install the Jacob library only once.
-    synchronized (this) {
+    synchronized (FileEditApplet.class) {
 
       // The flag is static, so one install serves every applet instance in this class loader. It
       // is set only after installDll returns, so a failed install is tried again on the next
