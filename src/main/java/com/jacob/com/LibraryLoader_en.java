@@ -1,5 +1,6 @@
 package com.jacob.com;
 
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.ResourceBundle;
 import java.util.Set;
@@ -24,6 +25,6 @@ public class LibraryLoader_en extends ResourceBundle {
 
 	@Override
 	protected Set<String> handleKeySet() {
-		return null;
+		return Collections.emptySet();
 	}
 }

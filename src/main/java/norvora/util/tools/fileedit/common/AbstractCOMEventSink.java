@@ -135,18 +135,18 @@ public abstract class AbstractCOMEventSink extends InvocationProxy {
       if( i >0 ) arguments.append(", "); //$NON-NLS-1$
       com.jacob.com.Variant arg = args[i];
 
-      // SafeArrays are shown only as "[..]" so that array contents are not expanded into the log.
-      if(arg.toJavaObject() instanceof com.jacob.com.SafeArray) {
-        arguments.append( i ).append(":[..]"); //$NON-NLS-1$
-      } else {
-        try {
+      try {
+        // SafeArrays are shown only as "[..]" so that array contents are not expanded into the log.
+        if(arg.toJavaObject() instanceof com.jacob.com.SafeArray) {
+          arguments.append( i ).append(":[..]"); //$NON-NLS-1$
+        } else {
           Object argValue = arg.isNull() ? "null" : arg.toString(); //$NON-NLS-1$
           arguments.append(i).append(":").append(argValue); //$NON-NLS-1$
-        } // can happen if the caller does not know the parameter type
-        catch(Exception e) {
-          // A failed conversion records a placeholder, so the trace line is still written.
-          arguments.append(i).append(":").append("value-not-available"); //$NON-NLS-1$ //$NON-NLS-2$
         }
+      } // can happen if the caller does not know the parameter type
+      catch(Exception e) {
+        // A failed conversion records a placeholder, so the trace line is still written.
+        arguments.append(i).append(":").append("value-not-available"); //$NON-NLS-1$ //$NON-NLS-2$
       }
     }
 

@@ -196,9 +196,10 @@ public final class FileEditConnector extends SimpleFileVisitor<Path> {
 
           frontEnd.logMessage("Will get contents:" + contentUrl); //$NON-NLS-1$
 
-          // Contents are fetched before details, and Word is opened only after both requests have
-          // returned.
-          getContentsData(contentUrl);
+          // Contents are fetched before details, and Word is opened only when both have arrived.
+          if (!getContentsData(contentUrl)) {
+            return false;
+          }
 
           // now get details
           String detailsUrl = new StringBuilder().append(serverUrl)
@@ -207,7 +208,9 @@ public final class FileEditConnector extends SimpleFileVisitor<Path> {
 
           frontEnd.logMessage("Will get details:" + detailsUrl); //$NON-NLS-1$
 
-          getDetailsData(detailsUrl);
+          if (!getDetailsData(detailsUrl)) {
+            return false;
+          }
 
           WordManagement.openWordApplication();
         }
@@ -347,7 +350,7 @@ public final class FileEditConnector extends SimpleFileVisitor<Path> {
   // ______________________________________________________________________________
   /**
    * @param servletUrl - fully compiled control URL with parameters included.
-   * @return false, unless closing the stream fails after a successful write.
+   * @return whether the contents were written to the temp file.
    * @deprecated use intakeData() instead.
    */
   @Deprecated
@@ -377,11 +380,7 @@ public final class FileEditConnector extends SimpleFileVisitor<Path> {
       return false;
     } finally {
       try {
-        // A return in finally replaces both the try result and the false returned from the catch
-        // blocks.
         if(is != null) is.close();
-        // a successful close always reports false
-        return false;
       } catch(IOException ioe) {
         // close failed: keep the outcome of the try block
       }
@@ -393,7 +392,7 @@ public final class FileEditConnector extends SimpleFileVisitor<Path> {
   // ______________________________________________________________________________
   /**
    * @param servletUrl - fully compiled control URL with parameters included.
-   * @return false, unless closing the stream fails after successful processing.
+   * @return whether the details were processed.
    * @deprecated use intakeData() instead.
    */
   @Deprecated
@@ -434,8 +433,6 @@ public final class FileEditConnector extends SimpleFileVisitor<Path> {
     } finally {
       try {
         if(is != null) is.close();
-        // a successful close always reports false
-        return false;
       } catch(IOException ioe) {
         // close failed: keep the outcome of the try block
       }

@@ -282,15 +282,8 @@ public final class WordManagement {
         // Office string type and carrying its value directly.
         Variant prop = Dispatch.call(customDocumentProperties, "ITEM", name); //$NON-NLS-1$
         if (prop.isNull()) {
-          ActiveXComponent office = new ActiveXComponent("Microsoft.Office.Core"); //$NON-NLS-1$
-          Dispatch msoDocPropertiesEnum =
-              office.getProperty("MsoDocProperties").toDispatch(); //$NON-NLS-1$
-          String msoPropertyTypeString =
-              Dispatch.get(msoDocPropertiesEnum, "msoPropertyTypeString") //$NON-NLS-1$
-                  .getString();
-
           Dispatch.call(customDocumentProperties, "Add", name, false, //$NON-NLS-1$
-              msoPropertyTypeString, entry.getValue());
+              kPropTypeString, entry.getValue());
         } else {
           Dispatch.put(prop.toDispatch(), "value", entry.getValue());
         }

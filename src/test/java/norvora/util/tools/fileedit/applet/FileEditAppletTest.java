@@ -263,7 +263,7 @@ class FileEditAppletTest {
 
   @Test
   @Order(11)
-  void pageWithoutParamNamesOrServerStartsNoSession() throws Exception {
+  void pageWithoutParamNamesServerOrDetailsStartsNoSession() throws Exception {
     Pages.Run noNames = Pages.browse(page("param.pNames"), "wait 1");
 
     assertTrue(noNames.shown().contains("INF::Log.Params.No.Names"), noNames.shown().toString());
@@ -274,5 +274,11 @@ class FileEditAppletTest {
 
     assertTrue(noUri.shown().contains("INF::Log.Params.No.URI"), noUri.shown().toString());
     assertFalse((noNames.printed + noUri.printed).contains("servlet:"));
+
+    Files.delete(sessions.resolve("4f2a9c.details"));
+    Pages.Run noDetails = Pages.browse(page(), "wait 1.5", "word show");
+
+    assertTrue(noDetails.shown().contains("INF::Log.No.Data.Stream"), noDetails.shown().toString());
+    assertFalse(noDetails.printed.contains("word: file"), noDetails.printed);
   }
 }
