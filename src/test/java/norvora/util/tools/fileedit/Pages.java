@@ -17,6 +17,7 @@ import java.util.Properties;
 
 import javax.swing.JList;
 import javax.swing.ListModel;
+import javax.swing.SwingUtilities;
 
 import norvora.util.tools.fileedit.applet.FileEditApplet;
 
@@ -41,13 +42,17 @@ public final class Pages {
       this.applet = applet;
     }
 
-    /** @return the messages that the applet's list shows, newest first. */
-    public List<String> shown() {
-      ListModel<?> model = list(applet).getModel();
+    /** @return the messages that the applet's list shows, newest first, after its refreshes. */
+    public List<String> shown() throws Exception {
+      // The applet refreshes the list on the event thread 50 ms after a message.
+      Thread.sleep(200);
       List<String> shown = new ArrayList<String>();
-      for (int i = 0; i < model.getSize(); i++) {
-        shown.add(String.valueOf(model.getElementAt(i)));
-      }
+      SwingUtilities.invokeAndWait(() -> {
+        ListModel<?> model = list(applet).getModel();
+        for (int i = 0; i < model.getSize(); i++) {
+          shown.add(String.valueOf(model.getElementAt(i)));
+        }
+      });
       return shown;
     }
 
