@@ -49,9 +49,9 @@ public class DisplayItemRenderer extends JLabel implements ListCellRenderer {
     setOpaque(true);
 
     icons = new ImageIcon[3];
-    icons[0] = initIcon("informational");
-    icons[1] = initIcon("warning");
-    icons[2] = initIcon("error");
+    icons[kInfo] = initIcon("informational");
+    icons[kWarning] = initIcon("warning");
+    icons[kError] = initIcon("error");
   }
 
   private Icon initIcon(String type) {
@@ -75,27 +75,27 @@ public class DisplayItemRenderer extends JLabel implements ListCellRenderer {
     boolean cellHasFocus) {
 
     // Values must have the form TYPE::text, as displayMessage builds them; a value with no "::"
-    // has no tokz[1] and throws.
-    String[] tokz = ((String) value).split("::");
+    // has no tokens[1] and throws.
+    String[] tokens = ((String) value).split("::");
 
     System.out.print("Initial value:" + value);
 
-    setText(tokz[1]);
+    setText(tokens[1]);
 
-    if (tokz[0].equals(kInfoString)) {
+    if (tokens[0].equals(kInfoString)) {
 
-      setIcon(icons[0]);
+      setIcon(icons[kInfo]);
       setForeground(Color.BLACK);
 
-    } else if (tokz[0].equals(kWarnString)) {
+    } else if (tokens[0].equals(kWarnString)) {
 
-      setIcon(icons[1]);
+      setIcon(icons[kWarning]);
       setForeground(Color.BLACK);
 
     } else {
 
       // Any prefix other than INF and WRN, ERR included, gets the error icon and red text.
-      setIcon(icons[2]);
+      setIcon(icons[kError]);
       setForeground(Color.RED);
     }
 
