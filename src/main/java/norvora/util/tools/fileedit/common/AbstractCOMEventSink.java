@@ -79,10 +79,9 @@ public abstract class AbstractCOMEventSink extends InvocationProxy {
    */
   @SuppressWarnings("boxing")
   @Override
-  public com.jacob.com.Variant invoke(String methodName,
-      com.jacob.com.Variant[] targetParameters) {
+  public Variant invoke(String methodName,
+      Variant[] targetParameters) {
 
-    com.jacob.com.Variant retobj = null;
     // Events with no matching handler are ignored silently and produce no trace.
     Method handler = eventHandlerMethods.get(methodName);
 
@@ -116,7 +115,7 @@ public abstract class AbstractCOMEventSink extends InvocationProxy {
       }
     }
     // Always null, so no event ever returns a value to the COM source.
-    return retobj;
+    return null;
   }
 
   /**
@@ -126,18 +125,18 @@ public abstract class AbstractCOMEventSink extends InvocationProxy {
    * @param args arguments supplied
    */
   private void outputEventTrace(String eventName,
-      com.jacob.com.Variant[] args) {
+      Variant[] args) {
     // Builds "index:value" pairs separated by ", ", e.g. "0:[..], 1:true" for a SafeArray followed
     // by a boolean.
     StringBuilder arguments = new StringBuilder();
 
     for(int i=0; args != null && i<args.length; i++) {
       if( i >0 ) arguments.append(", "); //$NON-NLS-1$
-      com.jacob.com.Variant arg = args[i];
+      Variant arg = args[i];
 
       try {
         // SafeArrays are shown only as "[..]" so that array contents are not expanded into the log.
-        if(arg.toJavaObject() instanceof com.jacob.com.SafeArray) {
+        if(arg.toJavaObject() instanceof SafeArray) {
           arguments.append( i ).append(":[..]"); //$NON-NLS-1$
         } else {
           Object argValue = arg.isNull() ? "null" : arg.toString(); //$NON-NLS-1$
