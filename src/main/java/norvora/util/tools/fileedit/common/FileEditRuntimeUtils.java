@@ -48,22 +48,22 @@ public final class FileEditRuntimeUtils {
     boolean isReady = false;
 
     // Perform library check
-    final String jacobDllPath = System.getProperty("jacob.dll.path"); //$NON-NLS-1$
+    final String jacobDllPath = System.getProperty(FileEditConstants.JACOB_DLL_PATH);
 
     // A property that is already set counts as installed without checking that the file it names
     // exists.
     if (jacobDllPath == null) {
       // work out which dlls to check for based on the java processor
-      String filePath =  System.getProperty("user.dir") + "/" + "jacob" //$NON-NLS-1$ 
+      String filePath =  System.getProperty("user.dir") + "/" + FileEditConstants.kJacobDllSubdirName //$NON-NLS-1$
           + "/"; //$NON-NLS-1$
       // The DLL must match the JVM's bitness, not the operating system's, because os.arch reports
       // the architecture of the running JVM.
       if (running64BitJVM()) {
         filePath = filePath
-            + "jacob-1.20-x64.dll";
+            + FileEditConstants.kJacobDll64;
       } else {
         filePath = filePath
-            + "jacob-1.20-x86.dll";
+            + FileEditConstants.kJacobDll32;
       }
 
       final File dllFile = new File(filePath);
@@ -73,7 +73,7 @@ public final class FileEditRuntimeUtils {
         frontEnd.logMessage("L::DLL PATH " + filePath); //$NON-NLS-1$
         // Setting the property here makes later calls to this method and to installDll skip the
         // file lookup.
-        System.setProperty("jacob.dll.path", filePath); //$NON-NLS-1$
+        System.setProperty(FileEditConstants.JACOB_DLL_PATH, filePath);
         isReady = true;
       }
     } else {
@@ -95,33 +95,33 @@ public final class FileEditRuntimeUtils {
         throws IOException {
 
     // Perform library check
-    final String jacobDllPath = System.getProperty("jacob.dll.path"); //$NON-NLS-1$
+    final String jacobDllPath = System.getProperty(FileEditConstants.JACOB_DLL_PATH);
 
     if (jacobDllPath == null) {
       // work out which dlls to copy based on the java processor
       String jacobDllFileName = null;
       if (running64BitJVM()) {
-        jacobDllFileName = "jacob-1.20-x64.dll";
+        jacobDllFileName = FileEditConstants.kJacobDll64;
       } else {
-        jacobDllFileName = "jacob-1.20-x86.dll";
+        jacobDllFileName = FileEditConstants.kJacobDll32;
       }
 
-      final String systemTempDir = System.getProperty("user.dir");
+      final String workingDir = System.getProperty("user.dir");
 
-      final File tempDir = new File(new File(systemTempDir),
-        "jacob");
-      frontEnd.logMessage("Jacob DLL path: " + tempDir.getAbsolutePath()); //$NON-NLS-1$
+      final File dllDir = new File(new File(workingDir),
+        FileEditConstants.kJacobDllSubdirName);
+      frontEnd.logMessage("Jacob DLL path: " + dllDir.getAbsolutePath()); //$NON-NLS-1$
 
-      final File dllFile = new File(tempDir, jacobDllFileName);
+      final File dllFile = new File(dllDir, jacobDllFileName);
 
       // A zero-length file is treated like a missing one and written again.
       if (!dllFile.exists() || dllFile.length() == 0) {
 
-        if (!tempDir.exists()) {
-          if (!tempDir.mkdirs()) {
-            System.err.println("Cannot create dll directory " + tempDir);
+        if (!dllDir.exists()) {
+          if (!dllDir.mkdirs()) {
+            System.err.println("Cannot create dll directory " + dllDir);
             frontEnd
-              .logError("Cannot create dll directory " + tempDir);
+              .logError("Cannot create dll directory " + dllDir);
               frontEnd.feedBack("JACOB_FAILED");
 
           }
@@ -168,7 +168,7 @@ public final class FileEditRuntimeUtils {
         }
       }
       // This is reached only after a successful copy or when a non-empty DLL was already present.
-      System.setProperty("jacob.dll.path", dllFile.toString());
+      System.setProperty(FileEditConstants.JACOB_DLL_PATH, dllFile.toString());
       frontEnd.feedBack("JACOB_READY");
     } else {
       frontEnd.logMessage("Jacob DLL already installed");
@@ -385,7 +385,7 @@ public final class FileEditRuntimeUtils {
   }
 
   private static boolean running64BitJVM() {
-    final String arch = java.lang.System.getProperty("os.arch");
+    final String arch = System.getProperty("os.arch");
     if (arch == null) {
       return false;
     }
