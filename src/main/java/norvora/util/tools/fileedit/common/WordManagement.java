@@ -223,9 +223,9 @@ public final class WordManagement {
     Dispatch activeWindow = wordRef.getProperty("ActiveWindow").getDispatch(); //$NON-NLS-1$
     // If we are not testing we set the isStartupSave flag
     // as we know it will fire below
-    boolean flag =
+    boolean isTesting =
         Boolean.parseBoolean(System.getProperty("word.file.edit.test", "false"));
-    if (!flag) {
+    if (!isTesting) {
       // The Save below fires a save event. Setting this flag first makes handleDocumentSave ignore
       // that event instead of reporting a local save to the front end.
       isStartupSave = true;
