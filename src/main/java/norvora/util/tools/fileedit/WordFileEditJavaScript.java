@@ -16,10 +16,10 @@ interface WordFileEditJavaScript {
   /**
    * Submits a save of the Word file edit.
    * 
-   * @param attributeName the attribute name.
-   * @param textareaName the name of the textarea.
+   * @param documentFieldName the name of the document's textarea.
+   * @param dataInBase64 the document's contents in Base64.
    */
-  public void submitSaveWordFileEdit(String attributeName, String textareaName);
+  public void submitSaveWordFileEdit(String documentFieldName, String dataInBase64);
 
   /**
    * Sets the status bar text using the given text parameter.
@@ -31,17 +31,19 @@ interface WordFileEditJavaScript {
   /**
    * Closes the window after saving its contents in the parent textarea.
    * 
-   * @param value text to save into the parent textarea.
+   * @param returnText the text the window shows.
+   * @param documentFieldName the name of the document's textarea.
+   * @param dataInBase64 text to save into the parent textarea.
    */
-  public void finishedWordFileEditWindow(String textareaName, String attributeName, String value);
+  public void finishedWordFileEditWindow(String returnText, String documentFieldName, String dataInBase64);
 
   /**
    * Closes the window without saving contents to the parent textarea.
    * 
-   * @param textareaName the name of the textarea.
-   * @param attributeName the attribute name.
+   * @param returnText the text the window shows.
+   * @param documentFieldName the name of the document's textarea.
    */
-  public void finishedWordFileEditWindow(String textareaName, String attributeName);
+  public void finishedWordFileEditWindow(String returnText, String documentFieldName);
 
   /**
    * Instructs the browser to close the applet window without saving the word document contents.

@@ -115,9 +115,9 @@ public interface WordFileEditServices {
   /**
    * Sets the status of the 'isReturningAfterError' boolean.
    * 
-   * @param isSaving the boolean.
+   * @param isReturningAfterError the boolean.
    */
-  public void setReturningAfterError(boolean isSaving);
+  public void setReturningAfterError(boolean isReturningAfterError);
 
   /**
    * Accesses the current status of the 'isDocumentOpen' boolean.
