@@ -1,6 +1,7 @@
 package norvora.util.tools.fileedit.applet;
 
 import norvora.util.tools.fileedit.common.FileEditConnector;
+import norvora.util.tools.fileedit.common.FileEditConstants;
 import norvora.util.tools.fileedit.common.FileEditFrontEndAPI;
 import norvora.util.tools.fileedit.common.FileEditRuntimeUtils;
 import norvora.util.tools.fileedit.common.WordManagement;
@@ -205,7 +206,7 @@ public class FileEditApplet extends JApplet implements FileEditFrontEndAPI {
     // From here on evalJS returns null, so messages show their keys.
     jsSurroundings = null;
 
-    String token = this.getParameter("t");
+    String token = this.getParameter(FileEditConstants.kToken);
 
     // Connector data is cleared only for a non-empty "t" parameter.
     if (token != null && !token.equals("")) {
@@ -224,7 +225,7 @@ public class FileEditApplet extends JApplet implements FileEditFrontEndAPI {
 
     jsSurroundings = null;
 
-    String token = this.getParameter("t");
+    String token = this.getParameter(FileEditConstants.kToken);
 
     if (token != null && !token.equals("")) {
 
@@ -302,14 +303,14 @@ public class FileEditApplet extends JApplet implements FileEditFrontEndAPI {
       val = this.getParameter(pName);
 
       // The security token's value stays out of the console and the on-screen list.
-      logMessage("Param " + pName + " ,value:" + ("t".equals(pName) ? "TOKEN_REDACTED" : val));
+      logMessage("Param " + pName + " ,value:" + (FileEditConstants.kToken.equals(pName) ? "TOKEN_REDACTED" : val));
 
       // capture security token
-      if ("t".equals(pName)) {
+      if (FileEditConstants.kToken.equals(pName)) {
 
         secToken = val;
 
-      } else if ("r".equals(pName)) {
+      } else if (FileEditConstants.kReferer.equals(pName)) {
 
         refererUrl = val;
 
@@ -321,7 +322,7 @@ public class FileEditApplet extends JApplet implements FileEditFrontEndAPI {
 
 
     String agent = this.getParameter("agent");
-    if ("chrome".equals(agent)) {
+    if (FileEditConstants.kChromeLowerCase.equals(agent)) {
       // The page returns "|"-separated longs that fill chromeFileFilter in order.
       String chromeFilterList = (String) evalJS("getChomreFileParams();");
       StringTokenizer st = new StringTokenizer(chromeFilterList, "|");
@@ -640,7 +641,7 @@ public class FileEditApplet extends JApplet implements FileEditFrontEndAPI {
       public Object run() {
 
         // On Chrome the page script reads and commits the document. false keeps the session open.
-        if (FileEditConnector.getBrowser().equals("chrome")) {
+        if (FileEditConnector.getBrowser().equals(FileEditConstants.kChromeLowerCase)) {
           try {
             evalJS("readAndCommitDoc(false);");
           } catch (JSException jse) {
@@ -662,7 +663,7 @@ public class FileEditApplet extends JApplet implements FileEditFrontEndAPI {
         FileEditApplet.this.displayInfo(FileEditApplet.this.getMessage("Msg.Wait.Commit"));
 
         // Final commit and document closure
-        if (FileEditConnector.getBrowser().equals("chrome")) {
+        if (FileEditConnector.getBrowser().equals(FileEditConstants.kChromeLowerCase)) {
           try {
 
             // true marks the final commit. The Chrome session is wrapped up only when the script

@@ -183,7 +183,7 @@ public final class FileEditConnector extends SimpleFileVisitor<Path> {
 
         // Only the exact value "chrome" reads from local files here; "edge_chromium" and null both
         // take the servlet path.
-        if(null != browser && browser.equals("chrome")) { //$NON-NLS-1$
+        if(null != browser && browser.equals(FileEditConstants.kChromeLowerCase)) {
 
           return intakeData();
 
